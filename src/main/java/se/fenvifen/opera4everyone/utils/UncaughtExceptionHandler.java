@@ -3,6 +3,7 @@ package se.fenvifen.opera4everyone.utils;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,6 +36,17 @@ public final class UncaughtExceptionHandler implements Thread.UncaughtExceptionH
 		final PackageManager packageManager = context.getPackageManager();
 		try {
 			final PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+			final Info info = new Info();
+			info.packageName = context.getPackageName();
+			info.versionName = packageInfo.versionName;
+			info.versionCode = packageInfo.versionCode;
+			info.phoneModel = Build.MODEL;
+			info.manufacturer = Build.MANUFACTURER;
+			info.androidVersion = Build.VERSION.RELEASE;
+			info.appLogDir = appLogDir;
+			info.appLogName = appLogName;
+			Thread.setDefaultUncaughtExceptionHandler(
+					new UncaughtExceptionHandler(info, Thread.getDefaultUncaughtExceptionHandler()));
 			return packageInfo;
 		} catch (PackageManager.NameNotFoundException e) {
 			L.e(TAG, "register() failed", e);
