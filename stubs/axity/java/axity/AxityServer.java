@@ -49,7 +49,7 @@ public final class AxityServer extends WebSocketServer {
         }
         int sent = 0;
         for (WebSocket connection : getConnections()) {
-            if (typeId.equals(connection.getAttachment())) {
+            if (connection.isOpen() && typeId.equals(connection.getAttachment())) {
                 connection.send(message.toString());
                 sent++;
             }

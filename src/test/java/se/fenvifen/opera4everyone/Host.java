@@ -3,19 +3,35 @@ package se.fenvifen.opera4everyone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * The phone's part under Robolectric, for the tests and the README's start: it hands the app's
  * ForegroundService to the app's bindService and startService calls, runs the AsyncTasks that the
- * app queued, and idles the main looper.
+ * app queued, idles the main looper, joins a Wi-Fi network, plugs a wired headset in or out, and
+ * plays media files (noting which players were made).
  */
 final class Host {
 
@@ -23,15 +39,21 @@ final class Host {
     final ServiceController<ForegroundService> service =
         Robolectric.buildService(ForegroundService.class).create();
     private final PausedExecutorService background = new PausedExecutorService();
+    private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, ForegroundService.class), service.get().onBind(null));
     }
 
     MainActivity startMainActivity() {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Robolectric notes the app's bindService call as a started service too; a phone only
+        // binds it.
+        shadowOf(app).clearStartedServices();
         idle();
         return activity;
     }
@@ -50,5 +72,41 @@ final class Host {
         while (background.runAll() > 0) {
             idle();
         }
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+        }
+    }
+
+    void connectToWifi(String ssid) {
+        final WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID(ssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        final NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+            .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+        idle();
+    }
+
+    void plugHeadset(boolean plugged) {
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", plugged ? 1 : 0));
+        idle();
+    }
+
+    /** @return the player that was made for the file, or null */
+    ShadowMediaPlayer player(File file) {
+        for (ShadowMediaPlayer player : players) {
+            if (DataSource.toDataSource(app, Uri.fromFile(file)).equals(player.getDataSource())) {
+                return player;
+            }
+        }
+        return null;
     }
 }

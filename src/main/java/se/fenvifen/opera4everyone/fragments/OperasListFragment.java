@@ -55,6 +55,14 @@ public class OperasListFragment
                 controller.onShowUsageClick();
             }
         });
+        // A long press on "Usage" opens the test settings
+        rootView.findViewById(R.id.usage_control).setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                TestSettingsDialogFragment.show(getActivity());
+                return true;
+            }
+        });
         FragmentActivity activity = getActivity();
 
         // Set up UI for when we lose network connectivity
