@@ -27,7 +27,9 @@ import se.fenvifen.opera4everyone.widget.CircularProgressBar;
 
 public class DownloadTest extends AppTest {
 
-    @Test public void downloadUnzipsThePackageThenShowsStartAndTheToggles() {
+    @Test public void downloadReplacesOlderPackagesWithTheUnzippedOneThenShowsStartAndTheToggles() {
+        final File older = new File(soundsDir(), "trollflojten_sv");
+        assertTrue(older.mkdir());
         startApp();
         click(row(0));
         assertEquals("Download", text(R.id.play_or_download_text));
@@ -45,6 +47,8 @@ public class DownloadTest extends AppTest {
         final String[] files = new File(soundsDir(), "barberaren_sv").list();
         Arrays.sort(files);
         assertArrayEquals(new String[] { "ad_001.wav", "ss_001.wav", "ss_002.wav" }, files);
+        assertFalse(older.exists());
+        assertFalse(Controller.getInstance(activity).getDataModel().getPlayListItem(1).isPackageDownloaded());
         assertNull(dialog(DownloadProgressDialogFragment.class));
         assertEquals("Start", text(R.id.play_or_download_text));
         assertEquals(View.VISIBLE, view(R.id.spoken_subtitles_group).getVisibility());

@@ -30,6 +30,7 @@ import java.time.Duration;
 import axity.AxityServer;
 import se.fenvifen.opera4everyone.fragments.ErrorTextDialogFragment;
 import se.fenvifen.opera4everyone.fragments.HeadsetDialogFragment;
+import se.fenvifen.opera4everyone.fragments.OperaPlayFragment;
 import se.fenvifen.opera4everyone.fragments.WifiDialogFragment;
 import se.fenvifen.opera4everyone.fragments.WifiInstructionsDialogFragment;
 import se.fenvifen.opera4everyone.utils.Preferences;
@@ -108,8 +109,12 @@ public class PlaybackTest extends AppTest {
         host.await(() -> axity.send("11", "ss_002.wav", null) == 1);
     }
 
-    @Test public void pauseUnpluggingTheHeadsetAndRemovingTheTaskStopTheService() throws Exception {
+    @Test public void pauseUnpluggingTheHeadsetAndRemovingTheTaskStopTheServiceAndBackWaits() throws Exception {
         startPlaying();
+        // Back keeps the play screen while playback is on.
+        activity.onBackPressed();
+        host.idle();
+        assertTrue(screen() instanceof OperaPlayFragment);
         final View button = view(R.id.play_or_download_group);
         click(button);
         assertFalse(host.service.get().isStarted());
