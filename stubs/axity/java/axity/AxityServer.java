@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
@@ -49,9 +50,13 @@ public final class AxityServer extends WebSocketServer {
         }
         int sent = 0;
         for (WebSocket connection : getConnections()) {
-            if (connection.isOpen() && typeId.equals(connection.getAttachment())) {
-                connection.send(message.toString());
-                sent++;
+            if (typeId.equals(connection.getAttachment())) {
+                try {
+                    connection.send(message.toString());
+                    sent++;
+                } catch (WebsocketNotConnectedException closing) {
+                    // it closed meanwhile: not reached
+                }
             }
         }
         return sent;

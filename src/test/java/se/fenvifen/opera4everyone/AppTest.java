@@ -2,7 +2,6 @@ package se.fenvifen.opera4everyone;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,11 +63,7 @@ public abstract class AppTest {
     }
 
     View row(int position) {
-        final RecyclerView list = (RecyclerView) view(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return Host.row(activity, position);
     }
 
     /** Opens the play at the position on the list and downloads its package. */

@@ -3,7 +3,6 @@ package se.fenvifen.opera4everyone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,11 +49,7 @@ public class StartApp {
                 + (plays.getPlayListItem(i).isPackageDownloaded() ? " (downloaded)" : ""));
         }
 
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(Integer.getInteger("play", 0)).itemView.performClick();
+        Host.row(activity, Integer.getInteger("play", 0)).performClick();
         host.idle();
         final View button = activity.findViewById(R.id.play_or_download_group);
         System.out.println("Play screen: " + text(activity.findViewById(R.id.play_name_view))
