@@ -243,7 +243,7 @@ public final class Controller
             // check if we have already downloaded the zip package for this configuration
 
             for(final String download : downloads) {
-                if(playListItem.packageName().equals(download)) {
+                if(download.equals(playListItem.packageName())) {
                     // For example, directories A, B and C with items for A and C leave B to be
                     // deleted below. This includes a package whose play lacks the chosen language.
                     haveDownload.add(download);

@@ -13,16 +13,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import se.fenvifen.opera4everyone.fragments.DownloadProgressDialogFragment;
 import se.fenvifen.opera4everyone.fragments.ErrorTextDialogFragment;
 import se.fenvifen.opera4everyone.fragments.OperaPlayFragment;
-import se.fenvifen.opera4everyone.opera.OperaPlayListItem;
-import se.fenvifen.opera4everyone.opera.json.OperaPlay;
-import se.fenvifen.opera4everyone.opera.json.OperaPlayContentType;
-import se.fenvifen.opera4everyone.opera.json.OperaPlayLanguage;
 import se.fenvifen.opera4everyone.widget.CircularProgressBar;
 
 public class DownloadTest extends AppTest {
@@ -81,13 +76,9 @@ public class DownloadTest extends AppTest {
             .getView().findViewById(R.id.error_text)).getText().toString());
         assertEquals("Download", text(R.id.play_or_download_text));
 
-        final OperaPlay play = OperaPlay.newDemoInstance("Carmen", "Carmen", OperaPlayLanguage.newDemoInstance(
-            "Svenska", "http://localhost:8765/packages/", "", OperaPlayContentType.newDemoSpokenSubtitles()));
-        final Controller controller = Controller.getInstance(activity);
-        controller.getDataModel().onOperaPlayListLoaded(
-            new ArrayList<>(Arrays.asList(new OperaPlayListItem(play, play.getLanguages()[0]))));
-        controller.onPlayListItemClick(0);
+        activity.onBackPressed();
         host.idle();
+        click(row(2));
         click(view(R.id.play_or_download_group));
         assertEquals("Malformed package URL", ShadowToast.getTextOfLatestToast());
         assertNull(dialog(DownloadProgressDialogFragment.class));

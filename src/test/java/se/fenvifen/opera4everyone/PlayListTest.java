@@ -29,11 +29,13 @@ public class PlayListTest extends AppTest {
 
         assertTrue(screen() instanceof OperasListFragment);
         final DataModel model = Controller.getInstance(activity).getDataModel();
-        assertEquals(2, model.getPlayListSize());
+        assertEquals(3, model.getPlayListSize());
         assertEquals("Barberaren i Sevilla", model.getPlayListItem(0).play_name());
         assertFalse(model.getPlayListItem(0).isPackageDownloaded());
         assertEquals("Trollflöjten", model.getPlayListItem(1).play_name());
         assertTrue(model.getPlayListItem(1).isPackageDownloaded());
+        assertEquals("Otello", model.getPlayListItem(2).play_name());
+        assertFalse(model.getPlayListItem(2).isPackageDownloaded());
         assertTrue(trollflojten.isDirectory());
         assertFalse(old.exists());
     }
@@ -49,7 +51,7 @@ public class PlayListTest extends AppTest {
         click(view(R.id.retry_view));
         host.runBackground();
         assertEquals(View.VISIBLE, view(R.id.recycler_view).getVisibility());
-        assertEquals(2, Controller.getInstance(activity).getDataModel().getPlayListSize());
+        assertEquals(3, Controller.getInstance(activity).getDataModel().getPlayListSize());
     }
 
     @Test public void aDocumentThatIsNotAPlayListShowsTheParseError() {

@@ -59,6 +59,10 @@ public class StartApp {
             host.idle();
             host.runBackground();
             System.out.println("After the download: [" + text(activity.findViewById(R.id.play_or_download_text)) + "]");
+            if (!plays.getSelectedPlayListItem().isPackageDownloaded()) {
+                System.out.println("No package: " + ShadowToast.getTextOfLatestToast());
+                return;
+            }
         }
 
         host.connectToWifi(Preferences.getSSID(host.app));
