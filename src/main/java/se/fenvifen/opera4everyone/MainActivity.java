@@ -200,9 +200,13 @@ public class MainActivity extends AppCompatActivity implements
     @NonNull int[] grantResults) {
     // Only request code 0 is handled here; any other code goes to the superclass.
     if (requestCode == 0) {
+      // An interrupted request gives empty arrays: nothing is granted and the current fragment
+      // stays.
+      if (grantResults.length == 0) {
+        return;
+      }
       for (int i = 0; i < permissions.length; i++) {
-        // Stops at the first denied permission and stays on the current fragment. An empty result
-        // skips the loop and counts as all granted.
+        // Stops at the first denied permission and stays on the current fragment.
         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
           L.e(TAG, "onRequestPermissionsResult(): " + permissions[i] + " is rejected by a user");
           Toast.makeText(this, permissions[i] + " must be granted!", Toast.LENGTH_SHORT).show();

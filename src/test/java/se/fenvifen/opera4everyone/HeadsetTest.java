@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 
 import se.fenvifen.opera4everyone.audio.AudioEngine;
+import se.fenvifen.opera4everyone.utils.Preferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeadsetTest {
@@ -52,7 +53,7 @@ public class HeadsetTest {
         assertEquals(6, told[0]);
     }
 
-    @Test public void unpluggingTheWiredHeadsetStopsThePlayingAudio() throws Exception {
+    @Test public void unpluggingTheWiredHeadsetOrLosingTheBluetoothOneStopsThePlayingAudio() throws Exception {
         final File sound = new File(host.app.getFilesDir(), "ss_001.wav");
         assertTrue(sound.createNewFile());
         host.plugHeadset(true);
@@ -61,6 +62,27 @@ public class HeadsetTest {
 
         host.plugHeadset(false);
         assertEquals(ShadowMediaPlayer.State.END, host.player(sound).getState());
+
+        final File cue = new File(host.app.getFilesDir(), "ad_001.wav");
+        assertTrue(cue.createNewFile());
+        bluetooth(BLUETOOTH_HEADSET_CHANGED, BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED);
+        engine.enqueue("audio_description", cue, 0);
+        assertEquals(ShadowMediaPlayer.State.STARTED, host.player(cue).getState());
+
+        bluetooth(BLUETOOTH_HEADSET_CHANGED, BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(ShadowMediaPlayer.State.END, host.player(cue).getState());
+    }
+
+    @Test public void aNewPlayerStartsAtTheStoredBalance() throws Exception {
+        Preferences.setAudioBalance(host.app, 20);
+        final AudioEngine balanced = new AudioEngine(host.app, new String[] { "spoken_subtitles" });
+        final File sound = new File(host.app.getFilesDir(), "ss_001.wav");
+        assertTrue(sound.createNewFile());
+        host.plugHeadset(true);
+
+        balanced.enqueue("spoken_subtitles", sound, 0);
+        assertEquals(0.8f, host.player(sound).getLeftVolume(), 0.001f);
+        assertEquals(0.2f, host.player(sound).getRightVolume(), 0.001f);
     }
 
     private void bluetooth(String action, String extra, int state) {

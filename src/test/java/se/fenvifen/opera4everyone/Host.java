@@ -16,6 +16,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,6 +43,7 @@ final class Host {
         Robolectric.buildService(ForegroundService.class).create();
     private final PausedExecutorService background = new PausedExecutorService();
     private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+    private ActivityController<MainActivity> main;
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(background);
@@ -52,12 +54,20 @@ final class Host {
     }
 
     MainActivity startMainActivity() {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         // Robolectric notes the app's bindService call as a started service too; a phone only
         // binds it.
         shadowOf(app).clearStartedServices();
         idle();
-        return activity;
+        return main.get();
+    }
+
+    /** Turns the phone: the main screen is made again from its saved state. */
+    MainActivity turnMainActivity() {
+        main.recreate();
+        shadowOf(app).clearStartedServices();
+        idle();
+        return main.get();
     }
 
     /** Delivers what the app posted to the main looper and the services that it started. */

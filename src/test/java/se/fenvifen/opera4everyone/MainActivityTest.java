@@ -44,6 +44,11 @@ public class MainActivityTest {
         assertEquals(CHANGE_WIFI_STATE + " must be granted!", ShadowToast.getTextOfLatestToast());
         assertTrue(screen(activity) instanceof PermissionsFragment);
 
+        // An interrupted request grants nothing.
+        activity.onRequestPermissionsResult(0, new String[0], new int[0]);
+        host.idle();
+        assertTrue(screen(activity) instanceof PermissionsFragment);
+
         activity.onRequestPermissionsResult(0, asked, new int[] { PERMISSION_GRANTED });
         host.idle();
         // The play list is still loading, so the launcher fragment is the next screen.

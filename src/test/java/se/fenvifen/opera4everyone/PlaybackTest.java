@@ -107,6 +107,22 @@ public class PlaybackTest extends AppTest {
         click(toggle);
         assertEquals("Spoken subtitles enabled. Tap to deactivate", toggle.getContentDescription());
         host.await(() -> axity.send("11", "ss_002.wav", null) == 1);
+
+        // An equal type id that was made elsewhere names the same connection.
+        ((Application) host.app).getGlobals().axityEngine.disconnect(new String("11"));
+        host.await(() -> axity.send("11", "ss_002.wav", null) == 0);
+    }
+
+    @Test public void turningThePhoneDuringPlaybackKeepsPlayingAndComesBackToThePlayScreen()
+            throws Exception {
+        startPlaying();
+        host.await(() -> axity.send("11", "ss_001.wav", null) == 1);
+
+        activity = host.turnMainActivity();
+        host.runBackground();
+        assertTrue(screen() instanceof OperaPlayFragment);
+        assertEquals("Pause", text(R.id.play_or_download_text));
+        assertEquals(1, axity.send("11", "ss_002.wav", null));
     }
 
     @Test public void pauseUnpluggingTheHeadsetAndRemovingTheTaskStopTheServiceAndBackWaits() throws Exception {

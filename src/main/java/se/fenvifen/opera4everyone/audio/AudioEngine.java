@@ -298,6 +298,10 @@ public final class AudioEngine extends BroadcastReceiver implements BluetoothPro
     // Listeners are notified only on a real change, so repeated identical events do nothing.
     if (oldState != isBluetoothHeadsetConnected) {
       L.d(TAG, "setBluetoothHeadsetConnected(): isBluetoothHeadsetConnected -> " + isBluetoothHeadsetConnected);
+      // Losing the Bluetooth headset stops all queues, as unplugging the wired one does.
+      if (!isBluetoothHeadsetConnected) {
+        stop();
+      }
       for (HeadsetListener listener : headsetListeners) {
         listener.onHeadsetStateChanged();
       }

@@ -95,6 +95,8 @@ public final class AudioQueue implements MediaPlayer.OnCompletionListener {
         player.setOnCompletionListener(this);
         // synchronous preparation before starting playback
         player.prepare();
+        // Starts at the engine's balance, as setBalance() gives the players already playing.
+        player.setVolume(audioEngine.getLeftChannelVolume(), audioEngine.getRightChannelVolume());
         player.start();
         // Listed only after start() succeeds; a player that failed is released and never listed.
         players.add(player);

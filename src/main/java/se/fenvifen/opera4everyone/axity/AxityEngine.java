@@ -229,7 +229,7 @@ public final class AxityEngine extends WebSocketAdapter {
     private synchronized AxityConnection getConnection(String type_id) {
         // A null type_id finds the play-list connection.
         for (AxityConnection connection : connections) {
-            if (connection.type_id == type_id) {
+            if (TextUtils.equals(connection.type_id, type_id)) {
                 return connection;
             }
         }

@@ -115,8 +115,10 @@ public class OperaPlayFragment
 
         View rootView = inflater.inflate(R.layout.fragment_opera_play, container, false);
 
-        // if we get here without a downloaded play list, we cannot proceed: remove this fragment
-        if (!dataModel.isPlayListDownloaded()) {
+        // if we get here without a downloaded play list, or restored before MainActivity is bound
+        // to the service again, we cannot proceed: remove this fragment. MainActivity shows its
+        // screen once bound.
+        if (!dataModel.isPlayListDownloaded() || foregroundService == null) {
             // Returning null gives the fragment no view. Every view field stays null, so the
             // removal must happen before anything else touches them.
             getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();

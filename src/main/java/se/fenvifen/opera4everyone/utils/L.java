@@ -61,7 +61,7 @@ public final class L {
 		return logDirectory;
 	}
 
-	public static void close() {
+	synchronized public static void close() {
 		if (printWriter != null) {
 			printWriter.close();
 			printWriter = null;

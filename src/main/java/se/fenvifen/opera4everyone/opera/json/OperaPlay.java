@@ -21,7 +21,8 @@ public final class OperaPlay {
      */
     private String play_name, play_name_short;
 
-    private OperaPlayLanguage[] languages;
+    // A play without a languages array keeps this empty one.
+    private OperaPlayLanguage[] languages = new OperaPlayLanguage[0];
 
     public String getPlay_name() {
         return play_name;
@@ -44,8 +45,8 @@ public final class OperaPlay {
      * no such language exists in this instance.
      */
     public OperaPlayLanguage getLanguage(String languageName) {
-        // Needs languages to be non-null, and a null languageName throws. When several languages
-        // share a name, the first one is returned.
+        // A null languageName throws. When several languages share a name, the first one is
+        // returned.
         for (OperaPlayLanguage language : languages)
             if (languageName.equals(language.getLanguage_name()))
                 return language;
@@ -71,8 +72,7 @@ public final class OperaPlay {
      * with at least one language.
      */
     public boolean hasSpokenSubtitles() {
-        // An empty languages array gives false. A null one throws, which the OperaPlayListItem
-        // constructor reaches.
+        // An empty or missing languages array gives false.
         for (OperaPlayLanguage language : languages) {
             if (language.hasSpokenSubtitles()) {
                 return true;
