@@ -55,16 +55,18 @@ final class Host {
 
     MainActivity startMainActivity() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        // Robolectric notes the app's bindService call as a started service too; a phone only
-        // binds it.
-        shadowOf(app).clearStartedServices();
-        idle();
-        return main.get();
+        return boundMainActivity();
     }
 
     /** Turns the phone: the main screen is made again from its saved state. */
     MainActivity turnMainActivity() {
         main.recreate();
+        return boundMainActivity();
+    }
+
+    private MainActivity boundMainActivity() {
+        // Robolectric notes the app's bindService call as a started service too; a phone only
+        // binds it.
         shadowOf(app).clearStartedServices();
         idle();
         return main.get();
