@@ -181,7 +181,7 @@ public final class Controller
         playListFailureListeners.remove(listener);
     }
 
-    public void addExityErrorListener(AxityErrorListener listener) {
+    public void addAxityErrorListener(AxityErrorListener listener) {
         axityErrorListeners.add(listener);
     }
 
@@ -294,14 +294,14 @@ public final class Controller
     @Override public void onAxityMessage(String typeId, Message message) {
 
         final OperaPlayListItem item = getDataModel().getSelectedPlayListItem();
-        final String playName = item.packageName();
+        final String packageName = item.packageName();
 
         // use type ID when dispatching the messages
 
         if(typeId.equals(item.getTypeId("spoken_subtitles")))
-            handleAxityAudioMessage("spoken_subtitles", playName, message);
+            handleAxityAudioMessage("spoken_subtitles", packageName, message);
         else if(typeId.equals(item.getTypeId("audio_description")))
-            handleAxityAudioMessage("audio_description", playName, message);
+            handleAxityAudioMessage("audio_description", packageName, message);
     }
 
     @Override public void onAxityError() {
@@ -348,7 +348,7 @@ public final class Controller
     private PlayListSelectionHandler playListSelectionHandler;
 
     void setShowUsageHandler(ShowUsageHandler handler) { showUsageHandler = handler; }
-    void removeShowUsageListener() { showUsageHandler = null; }
+    void removeShowUsageHandler() { showUsageHandler = null; }
 
     public void onShowUsageClick() {
         if(showUsageHandler != null)
@@ -384,7 +384,7 @@ public final class Controller
      * Any failure to read the delay, such as null or non-numeric text, gives 0. For example "250"
      * gives 250.
      */
-    private void handleAxityAudioMessage(String typeName, String playName, Message message) {
+    private void handleAxityAudioMessage(String typeName, String packageName, Message message) {
 
         int delay = 0;
 
@@ -397,7 +397,7 @@ public final class Controller
 
         globals.audioEngine.enqueue(
             typeName,
-            getSoundFile(playName, message.getFile()),
+            getSoundFile(packageName, message.getFile()),
             delay);
     }
 

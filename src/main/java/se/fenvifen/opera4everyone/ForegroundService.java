@@ -121,7 +121,7 @@ public final class ForegroundService
             .setSubText(getString(R.string.service_notification_sub_text));
 
         // Registered once per service instance here and removed in onDestroy.
-        controller.addExityErrorListener(this);
+        controller.addAxityErrorListener(this);
         controller.addWifiNetworkStateListener(this);
         controller.addHeadsetListener(this);
 

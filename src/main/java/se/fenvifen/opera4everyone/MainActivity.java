@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements
     // Unregisters everything onStart() registered, so no play list or controller callback reaches
     // a stopped activity.
     controller.removeShowOperaInfoHandler();
-    controller.removeShowUsageListener();
+    controller.removeShowUsageHandler();
     controller.removePlayListSelectionHandler();
     controller.removePlayListFailureListener(this);
     dataModel.removePlayListListener(this);

@@ -204,19 +204,19 @@ public final class AudioEngine extends BroadcastReceiver implements BluetoothPro
    */
   @Override
   public void onServiceConnected(int profile, BluetoothProfile proxy) {
-    final BluetoothHeadset h = (BluetoothHeadset) proxy;
-    final List<BluetoothDevice> devices = h.getConnectedDevices();
+    final BluetoothHeadset headset = (BluetoothHeadset) proxy;
+    final List<BluetoothDevice> devices = headset.getConnectedDevices();
     L.d(TAG, String.format("onServiceConnected(%d,%s): %d device(s) connected",
       profile, proxy.getClass().getSimpleName(), devices.size()));
     // The initial state is read only when exactly one device is connected; with zero or several it
     // stays unchanged.
     if (devices.size() == 1) {
       setBluetoothHeadsetConnected(BluetoothHeadset.STATE_CONNECTED
-        == h.getConnectionState(devices.get(0)));
+        == headset.getConnectionState(devices.get(0)));
     }
     // The proxy is used once for the initial state; later changes come through the broadcasts
     // registered in the constructor.
-    bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, h);
+    bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
   }
 
   /**

@@ -195,9 +195,9 @@ public final class AxityEngine extends WebSocketAdapter {
                 case "playlist":
                     // The play-list connection has no further use, so it is closed before
                     // resolving. Connections for audio description and spoken subtitles are opened
-                    // from handleAxisPlayList.
+                    // from handleAxityPlayList.
                     disconnect(connection);
-                    handleAxisPlayList(gson.fromJson(text, PlayList.class).getPlays());
+                    handleAxityPlayList(gson.fromJson(text, PlayList.class).getPlays());
                     break;
 
                 case "message":
@@ -249,7 +249,7 @@ public final class AxityEngine extends WebSocketAdapter {
             }
         }
 
-        L.e(TAG, "getConnectionIndex(webSocket): no connection for the given webSocket");
+        L.e(TAG, "getConnection(webSocket): no connection for the given webSocket");
         return null;
     }
 
@@ -371,15 +371,15 @@ public final class AxityEngine extends WebSocketAdapter {
 
     private void handleMessage(String type_id, Message message) {
         String file = message.getFile();
-        String message2 = String.format("handleMessage(type_id:%s,file:%s,delay:%s,audio_level:%s)",
+        String logText = String.format("handleMessage(type_id:%s,file:%s,delay:%s,audio_level:%s)",
                 type_id, file, message.getDelay(), message.getAudio_level());
 
         // TextUtils.isEmpty also covers null, so messages without a file name are logged and never
         // reach the listener.
         if (TextUtils.isEmpty(file)) {
-            L.e(TAG, message2 + ": file name is missing");
+            L.e(TAG, logText + ": file name is missing");
         } else {
-            L.d(TAG, message2);
+            L.d(TAG, logText);
             listener.onAxityMessage(type_id, message);
         }
     }
@@ -388,7 +388,7 @@ public final class AxityEngine extends WebSocketAdapter {
     // Find the play_id, lang_id, type_ids according to play_names, language_name and content types
     // in the user's playlist (playItem)
     //
-    private void handleAxisPlayList(Play[] plays){
+    private void handleAxityPlayList(Play[] plays){
         // Clears ids from an earlier resolution before the new ones are stored.
         playItem.reset();
 
@@ -400,7 +400,7 @@ public final class AxityEngine extends WebSocketAdapter {
             if (play_short_name.equals(play.getPlay_name_short())) {
                 String play_id = play.getPlay_id();
                 playItem.setPlay_id(play_id);
-                L.d(TAG, String.format("handleAxisPlayList(): \"%s\" resolved play_id is \"%s\"", play_short_name, play_id));
+                L.d(TAG, String.format("handleAxityPlayList(): \"%s\" resolved play_id is \"%s\"", play_short_name, play_id));
 
                 String language_name = playItem.language.getLanguage_name();
                 PlayLanguage[] languages = play.getLanguages();
@@ -409,7 +409,7 @@ public final class AxityEngine extends WebSocketAdapter {
                     if (language_name.equals(language.getLang_name())) {
                         String lang_id = language.getLang_id();
                         playItem.setLang_id(lang_id);
-                        L.d(TAG, String.format("handleAxisPlayList(): \"%s\" resolved lang_id is \"%s\"", play_short_name, lang_id));
+                        L.d(TAG, String.format("handleAxityPlayList(): \"%s\" resolved lang_id is \"%s\"", play_short_name, lang_id));
 
                         // Ids for both types are stored even when a type is disabled, but a socket
                         // is opened only for the enabled ones.
@@ -423,7 +423,7 @@ public final class AxityEngine extends WebSocketAdapter {
 
                                     if (type.isAudioDescription()) {
                                         playItem.putTypeId("audio_description", type_id);
-                                        L.d(TAG, String.format("handleAxisPlayList(): \"%s\" resolved AUDIO DESCRIPTION type_id is \"%s\"", play_short_name, type_id));
+                                        L.d(TAG, String.format("handleAxityPlayList(): \"%s\" resolved AUDIO DESCRIPTION type_id is \"%s\"", play_short_name, type_id));
 
                                         // Proceed further only if AD is enabled
                                         if (playItem.isAudioDescriptionEnabled()) {
@@ -431,7 +431,7 @@ public final class AxityEngine extends WebSocketAdapter {
                                         }
                                     } else if (type.isSpokenSubtitles()) {
                                         playItem.putTypeId("spoken_subtitles", type_id);
-                                        L.d(TAG, String.format("handleAxisPlayList(): \"%s\" resolved SPOKEN SUBTITLES type_id is \"%s\"", play_short_name, type_id));
+                                        L.d(TAG, String.format("handleAxityPlayList(): \"%s\" resolved SPOKEN SUBTITLES type_id is \"%s\"", play_short_name, type_id));
 
                                         // Proceed further only if SS is enabled
                                         if (playItem.areSpokenSubtitlesEnabled()) {
@@ -446,11 +446,11 @@ public final class AxityEngine extends WebSocketAdapter {
                     }
                 }
 
-                L.e(TAG, "handleAxisPlayList(): no match for \"" + language_name + "\" language_name in Axity playlist");
+                L.e(TAG, "handleAxityPlayList(): no match for \"" + language_name + "\" language_name in Axity playlist");
             }
         }
 
         // Also reached when a play matched but its language did not, so both errors are logged.
-        L.e(TAG, "handleAxisPlayList(): no match for \"" + play_short_name + "\" play_short_name in Axity playlist");
+        L.e(TAG, "handleAxityPlayList(): no match for \"" + play_short_name + "\" play_short_name in Axity playlist");
     }
 }

@@ -198,7 +198,7 @@ public class OperaPlayFragment
         controller.getDownloadManager().addDownloadCompleteListener(this);
         controller.getDownloadManager().addDownloadCancelledListener(this);
         controller.getDownloadManager().addDownloadErrorListener(this);
-        controller.addExityErrorListener(this);
+        controller.addAxityErrorListener(this);
 
         updateAudioDescriptionIcon();
         updateSpeechOutputIcon();
@@ -320,7 +320,7 @@ public class OperaPlayFragment
             audioDescriptionGroup.setVisibility(View.VISIBLE);
 
             audioDescriptionGroup.setContentDescription(
-                    setDescriptionEnabled(
+                    getDescription(
                             getString(R.string.audio_description),
                             selectedPlay.isAudioDescriptionEnabled()
                     )
@@ -336,7 +336,7 @@ public class OperaPlayFragment
             spokenSubtitlesGroup.setVisibility(View.VISIBLE);
 
             spokenSubtitlesGroup.setContentDescription(
-                    setDescriptionEnabled(
+                    getDescription(
                             getString(R.string.speech_output),
                             selectedPlay.areSpokenSubtitlesEnabled()
                     )
@@ -348,11 +348,11 @@ public class OperaPlayFragment
     }
 
     /**
-     * Builds the spoken description and does not set it. Example: title "X" with enabled=true
+     * Builds the spoken description. Example: title "X" with enabled=true
      * gives "X " + enabled + ". " + deactivate, so the state is read first and then the action a
      * click will take.
      */
-    private CharSequence setDescriptionEnabled(CharSequence title, boolean enabled) {
+    private CharSequence getDescription(CharSequence title, boolean enabled) {
         StringBuilder sb = new StringBuilder();
 
         sb.append(title);
@@ -384,7 +384,7 @@ public class OperaPlayFragment
         updateAudioDescriptionIcon();
 
         audioDescriptionGroup.setContentDescription(
-                setDescriptionEnabled(
+                getDescription(
                         getString(R.string.audio_description),
                         selectedPlay.isAudioDescriptionEnabled())
         );
@@ -406,7 +406,7 @@ public class OperaPlayFragment
         updateSpeechOutputIcon();
 
         spokenSubtitlesGroup.setContentDescription(
-                setDescriptionEnabled(
+                getDescription(
                         getString(R.string.speech_output),
                         selectedPlay.areSpokenSubtitlesEnabled())
         );

@@ -177,6 +177,6 @@ public final class NetworkMonitor extends BroadcastReceiver {
     }
 
     public interface WifiNetworkStateListener {
-        void onWifiNetworkStateChanged(NetworkInfo.DetailedState networkInfo);
+        void onWifiNetworkStateChanged(NetworkInfo.DetailedState state);
     }
 }

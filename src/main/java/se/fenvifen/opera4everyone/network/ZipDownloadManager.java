@@ -95,9 +95,9 @@ public final class ZipDownloadManager<T> {
      * failed or been cancelled.
      */
     public Integer getProgress(final String url) {
-        ZipDownloadTask zdt = downloadTasks.get(url);
+        ZipDownloadTask task = downloadTasks.get(url);
 
-        return zdt == null ? null : zdt.progress;
+        return task == null ? null : task.progress;
     }
 
 
@@ -108,7 +108,7 @@ public final class ZipDownloadManager<T> {
     /**
      * Removes a file name listener, the counterpart of addDownloadFileNameListener.
      */
-    public void removeDownloadProgressListener(final DownloadFileNameListener<T> downloadFileNameListener) {
+    public void removeDownloadFileNameListener(final DownloadFileNameListener<T> downloadFileNameListener) {
         downloadFileNameListeners.remove(downloadFileNameListener);
     }
 

@@ -82,9 +82,9 @@ public final class StorageUtils {
 		if (parentDirectory.listFiles() == null) {
 			return new String[0];
 		}
-		for (File filename : parentDirectory.listFiles()) {
-			if (filename.isDirectory()) {
-				dirNames.add(filename.getName());
+		for (File file : parentDirectory.listFiles()) {
+			if (file.isDirectory()) {
+				dirNames.add(file.getName());
 			}
 		}
 
