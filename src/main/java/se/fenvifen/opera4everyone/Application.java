@@ -19,7 +19,7 @@ public class Application extends android.app.Application {
         // directory this call opens the log in.
         L.open(
             StorageUtils.getApplicationFilesDirectory(getApplicationContext()),
-            "Log" + L.DATE_TIME_FORMAT.format(new Date()) + ".txt",
+            "Log" + L.DATE_TIME_FORMAT.format(new Date()) + L.FILE_EXTENSION,
             false);
 
         final PackageInfo packageInfo =

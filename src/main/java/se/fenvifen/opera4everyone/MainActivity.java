@@ -198,8 +198,8 @@ public class MainActivity extends AppCompatActivity implements
   @Override
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
     @NonNull int[] grantResults) {
-    // Only request code 0 is handled here; any other code goes to the superclass.
-    if (requestCode == 0) {
+    // Only the permissions request is handled here; any other code goes to the superclass.
+    if (requestCode == PermissionsFragment.PERMISSIONS_REQUEST) {
       // An interrupted request gives empty arrays: nothing is granted and the current fragment
       // stays.
       if (grantResults.length == 0) {

@@ -26,6 +26,7 @@ import se.fenvifen.opera4everyone.axity.json.PlayContentType;
 import se.fenvifen.opera4everyone.axity.json.PlayLanguage;
 import se.fenvifen.opera4everyone.axity.json.PlayList;
 import se.fenvifen.opera4everyone.axity.json.PlayListRequest;
+import se.fenvifen.opera4everyone.network.Timeouts;
 import se.fenvifen.opera4everyone.opera.OperaPlayListItem;
 import se.fenvifen.opera4everyone.opera.json.OperaPlayContentType;
 import se.fenvifen.opera4everyone.utils.L;
@@ -43,11 +44,8 @@ public final class AxityEngine extends WebSocketAdapter {
     private final Context context;
     private final String appVersion;
     private final Listener listener;
-    /**
-     * Connect timeout is 30000 ms, or 30 seconds. The socket read timeout set in connectWebSocket
-     * uses the same value.
-     */
-    private final WebSocketFactory webSocketFactory = new WebSocketFactory().setConnectionTimeout(30000);
+    private final WebSocketFactory webSocketFactory =
+            new WebSocketFactory().setConnectionTimeout(Timeouts.WEB_SOCKET_CONNECT_TIMEOUT);
     private final ArrayList<AxityConnection> connections = new ArrayList<>();
 
     //
@@ -267,8 +265,8 @@ public final class AxityEngine extends WebSocketAdapter {
             // look it up through the synchronized getConnection wait until it is listed. On
             // IOException nothing is added and the listener is not told.
             WebSocket webSocket = webSocketFactory.createSocket(wsUrl);
-            // Read timeout on the underlying socket, 30 seconds.
-            webSocket.getSocket().setSoTimeout(30000);
+            // Read timeout on the underlying socket.
+            webSocket.getSocket().setSoTimeout(Timeouts.WEB_SOCKET_READ_TIMEOUT);
 
             webSocket.addListener(this);
             webSocket.connectAsynchronously();

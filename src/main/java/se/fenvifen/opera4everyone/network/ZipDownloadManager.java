@@ -325,10 +325,8 @@ public final class ZipDownloadManager<T> {
 
             try {
                 urlConnection = (HttpURLConnection) new URL(url).openConnection();
-                // Connect timeout is 1,200,000 ms (20 minutes); read timeout is 60,000 ms (one
-                // minute without data).
-                urlConnection.setConnectTimeout(1_200_000);
-                urlConnection.setReadTimeout(60000);
+                urlConnection.setConnectTimeout(Timeouts.DEFAULT_CONNECT_TIMEOUT);
+                urlConnection.setReadTimeout(Timeouts.DEFAULT_READ_TIMEOUT);
                 final int httpStatusCode = urlConnection.getResponseCode();
                 // Any 2xx status is accepted. Anything else is thrown below and reported to the
                 // error listeners, for example "HTTP 404".

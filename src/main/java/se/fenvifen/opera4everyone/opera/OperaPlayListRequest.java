@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
+import se.fenvifen.opera4everyone.network.Timeouts;
 import se.fenvifen.opera4everyone.opera.json.OperaPlay;
 import se.fenvifen.opera4everyone.opera.json.OperaPlayListCommand;
 import se.fenvifen.opera4everyone.utils.L;
@@ -73,10 +74,8 @@ public final class OperaPlayListRequest
             conn = (HttpURLConnection)
                     new URL(url).openConnection();
 
-            // The connect timeout is 20 minutes (20 * 60 * 1000 ms) and the read timeout is 60
-            // seconds.
-            conn.setConnectTimeout(20 * 60 * 1000);
-            conn.setReadTimeout(60 * 1000);
+            conn.setConnectTimeout(Timeouts.DEFAULT_CONNECT_TIMEOUT);
+            conn.setReadTimeout(Timeouts.DEFAULT_READ_TIMEOUT);
 
             final int responseCode = conn.getResponseCode();
             // Integer division maps 200..299 to 2. Any other code is reported as an HttpException
