@@ -139,7 +139,7 @@ public class OperaPlayFragment
         L.d(TAG, String.format("onCreateView(): play_name_short[%s] packageDownloaded(%b)",
                 selectedPlay.play_name_short(), selectedPlay.isPackageDownloaded()));
 
-        TextView playNameView = ((TextView) rootView.findViewById(R.id.play_name_view));
+        TextView playNameView = (TextView) rootView.findViewById(R.id.play_name_view);
         playNameView.setText(selectedPlay.play_name());
         playNameView.setContentDescription(selectedPlay.play_name());
 

@@ -117,7 +117,7 @@ public final class L {
 
 			Log.println(priority, tag, msg);
 
-			int logTypeChar;
+			char logTypeChar;
 			switch (priority) {
 				case Log.VERBOSE:
 					logTypeChar = 'V';
@@ -143,7 +143,7 @@ public final class L {
 				final long tid = Thread.currentThread().getId();
 
 				// The thread id is printed as 8 uppercase hex digits, so id 26 becomes "0000001A".
-				printWriter.printf("%s [%08X] [%C]-[%s] %s\n", timestamp, tid, (char) logTypeChar, tag, msg);
+				printWriter.printf("%s [%08X] [%C]-[%s] %s\n", timestamp, tid, logTypeChar, tag, msg);
 				// Flushed after every line so entries written before a crash are not left in the
 				// buffer.
 				printWriter.flush();
