@@ -241,9 +241,7 @@ public final class AudioEngine extends BroadcastReceiver implements BluetoothPro
       L.d(TAG, "handleHeadsetIntent(): isWiredHeadsetPlugged -> " + isWiredHeadsetPlugged);
       // Unplugging stops all queues so nothing keeps playing through the speaker.
       if (!isWiredHeadsetPlugged) {
-        for(AudioQueue queue: queues) {
-          queue.stop();
-        }
+        stop();
       }
       // Listeners are told only when the state actually changes.
       for (HeadsetListener listener : headsetListeners) {
