@@ -55,7 +55,7 @@ public final class AxityServer extends WebSocketServer {
                     connection.send(message.toString());
                     sent++;
                 } catch (WebsocketNotConnectedException closing) {
-                    // it closed meanwhile: not reached
+                    // it closed meanwhile, so it is not counted as reached
                 }
             }
         }
